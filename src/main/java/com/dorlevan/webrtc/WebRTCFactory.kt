@@ -58,7 +58,7 @@ class WebRTCFactory(
         // The video encoder and decoder factories need a shared EGL context, so construction fails
         // with an Error without one.
         val eglContext =
-            EglUtils.getRootEglBaseContext() ?: throw Error("eglContext is null")
+            EglUtils.rootEglBaseContext ?: throw Error("eglContext is null")
 
         getUserMediaImpl =
             GetUserMediaImpl(activity)
@@ -101,7 +101,7 @@ class WebRTCFactory(
             rtcConfiguration,
             peerConnectionObserver
         )?.let {
-            peerConnectionObserver.setPeerConnection(it)
+            peerConnectionObserver.peerConnection = it
             // Registered only once creation has succeeded, so every key in the map has a live
             // connection.
             this.peerConnectionObserver[uuid] = peerConnectionObserver

@@ -80,7 +80,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
         eventChannel = null
         flutterBinding = null
         // The old messenger is gone, so renderers drop their event channels but stay registered.
-        renders.forEach { (_, render) -> render.setEventChannel(null) }
+        renders.forEach { (_, render) -> render.eventChannel = null }
         Log.w("WebrtcPlugin", "onDetachedFromEngine")
     }
 
@@ -293,7 +293,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
         // Each renderer gets its own event channel, named with its texture id.
         val eventChannel = EventChannel(binaryMessenger, "dorlevan.com/webrtc/texture${render.id}")
         eventChannel.setStreamHandler(render)
-        render.setEventChannel(eventChannel)
+        render.eventChannel = eventChannel
     }
 
     private fun createVideoRenderer(result: Result) {
@@ -304,7 +304,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
         val renderer = FlutterRTCVideoRenderer(surfaceTexture, entry)
         // The texture id is narrowed to Int for the renderer and for Dart, while the map keeps the
         // Long id as its key.
-        renderer.setId(entry.id().toInt())
+        renderer.id = entry.id().toInt()
         createAndSetVideoRendererEventChannel(renderer)
         renders[entry.id()] = renderer
         val reply = ConstraintsMap()

@@ -1,0 +1,27 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose native engine can't load on this JVM:
+// an offer or answer and its SDP text.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
+        }
+    }
+}
