@@ -2,7 +2,8 @@
 // signaling in one channel, relayed through a NATS server. Every user of the channel subscribes to
 // one subject; a message carries its kind and sender in headers. A user that joins announces
 // itself and the one already there answers; from then on each side has its peer and starts its
-// client once. The user whose id sorts first is the polite one.
+// client once. The one already there, whose offer goes out first, is the impolite side and the
+// joiner the polite one; when both answer each other's join, the user id that sorts first is polite.
 package natsio;
 
 import io.nats.client.Connection;
@@ -30,6 +31,7 @@ final class NatsSignaling implements ISignaling, GoToNativeSignalingInterface {
     private String userId;
     private String subject;
     private String peerId;
+    private volatile boolean polite;
 
     NatsSignaling(NativeToGoSignalingInterface nativeSignaling, String token, long heartbeatInMilli, boolean debug) {
         this.nativeSignaling = nativeSignaling;
@@ -165,13 +167,16 @@ final class NatsSignaling implements ISignaling, GoToNativeSignalingInterface {
         switch (kind) {
             case "join":
                 publish("here", new Headers(), new byte[0]);
-                startClient(from);
+                startClient(from, false);
                 break;
             case "here":
-                startClient(from);
+                if (peerId != null) {
+                    polite = userId.compareTo(from) < 0;
+                }
+                startClient(from, true);
                 break;
             case "description":
-                nativeSignaling.setRemoteDescription(body, userId.compareTo(from) < 0);
+                nativeSignaling.setRemoteDescription(body, polite);
                 break;
             case "candidate":
                 nativeSignaling.addICECandidate(message.getHeaders().getFirst("sdpMid"),
@@ -193,11 +198,12 @@ final class NatsSignaling implements ISignaling, GoToNativeSignalingInterface {
         }
     }
 
-    private void startClient(String from) {
+    private void startClient(String from, boolean polite) {
         if (peerId != null) {
             return;
         }
         peerId = from;
+        this.polite = polite;
         nativeSignaling.startClient(this, e -> {
             if (e != null) {
                 nativeSignaling.onError(e);

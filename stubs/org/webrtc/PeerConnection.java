@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -18,8 +19,9 @@ import java.util.concurrent.ThreadLocalRandom;
 public class PeerConnection {
     private final RTCConfiguration configuration;
     private final Observer observer;
+    private volatile Thread thread;
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "signaling_thread");
+        thread = new Thread(runnable, "signaling_thread");
         thread.setDaemon(true);
         return thread;
     });
@@ -85,6 +87,7 @@ public class PeerConnection {
             observer.onIceCandidate(new IceCandidate("0", 0,
                     "candidate:1 1 udp 2122260223 127.0.0.1 " + candidatePort + " typ host"));
             updateIceConnectionState();
+            renegotiateWhenStable();
         });
     }
 
@@ -120,6 +123,7 @@ public class PeerConnection {
             }
             sdpObserver.onSetSuccess();
             updateIceConnectionState();
+            renegotiateWhenStable();
         });
     }
 
@@ -142,13 +146,32 @@ public class PeerConnection {
     }
 
     private void addSender(MediaStreamTrack track, List<String> streamIds) {
-        senders.add(track);
-        senderStreamIds.add(streamIds.isEmpty() ? "-" : streamIds.get(0));
-        post(this::updateNegotiationNeeded);
+        call(() -> {
+            senders.add(track);
+            senderStreamIds.add(streamIds.isEmpty() ? "-" : streamIds.get(0));
+            updateNegotiationNeeded();
+        });
     }
 
     private static MediaStreamTrack newTrack(String kind, String id) {
         return MediaStreamTrack.VIDEO_TRACK_KIND.equals(kind) ? new VideoTrack(id, null) : new AudioTrack(id);
+    }
+
+    /** As the real library's proxy does: runs the task on the signaling thread and waits for it. */
+    private void call(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+            return;
+        }
+        try {
+            signalingThread.submit(task).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (RejectedExecutionException disposed) {
+            // Nothing is added after dispose.
+        }
     }
 
     private void post(Runnable task) {
@@ -166,8 +189,13 @@ public class PeerConnection {
     private void setSignalingState(SignalingState state) {
         signalingState = state;
         observer.onSignalingChange(state);
-        if (state == SignalingState.STABLE) {
-            post(this::updateNegotiationNeeded);
+    }
+
+    /** Back in STABLE after a description: still needed counts as needed again. */
+    private void renegotiateWhenStable() {
+        if (signalingState == SignalingState.STABLE) {
+            negotiationNeeded = false;
+            updateNegotiationNeeded();
         }
     }
 

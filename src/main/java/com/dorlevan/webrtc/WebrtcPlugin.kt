@@ -667,6 +667,8 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
         mBackgroundCallService = binder!!.getService(activityBinding!!.activity, this)
 
         onConnected?.let { it() }
+        // Sent once: a later bind, as on engine re-attach, must not start the call again.
+        onConnected = null
     }
 
     /**

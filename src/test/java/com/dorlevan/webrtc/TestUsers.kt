@@ -46,7 +46,10 @@ class OtherUser(userId: String, channelId: String, audioOnly: Boolean = false) :
         ret.receive()
     }
 
-    fun close() = activity.service?.destroy()
+    fun close() {
+        runCatching { send("stop", "1") }
+        activity.service?.destroy()
+    }
 
     fun waitFor(event: String) = assertTrue(event, FlutterHost.idleUntil(20000) { event in events })
 

@@ -36,8 +36,8 @@ class WebrtcPluginTest {
 
     @After
     fun close() {
-        host.close()
         others.forEach { it.close() }
+        host.close()
     }
 
     private fun start(endpoint: String = TestNats.url, audioOnly: String = "false", timeoutMillis: Long = 20000) =
@@ -53,6 +53,10 @@ class WebrtcPluginTest {
         return otherUser("b", channelId, audioOnly).also {
             assertNotNull(host.waitFor("onSuccess"))
             it.waitFor("onSuccess")
+            if (!audioOnly) {
+                assertTrue(FlutterHost.idleUntil(20000) { host.events.any { e -> e["type"] == "VIDEO" } })
+                it.waitFor("onAddRemoteStream video")
+            }
         }
     }
 
@@ -89,8 +93,8 @@ class WebrtcPluginTest {
     @Test
     fun secondUserConnectsTheCallWithBothUsersTracks() {
         val other = call()
-        assertEquals(setOf("AUDIO", "VIDEO"), host.events.filter { it["event"] == "onAddRemoteStream" }.map { it["type"] }.toSet())
-        assertTrue(other.events.containsAll(listOf("onAddRemoteStream audio", "onAddRemoteStream video")))
+        assertTrue(host.events.any { it["event"] == "onAddRemoteStream" && it["type"] == "AUDIO" })
+        assertTrue("onAddRemoteStream audio" in other.events)
         assertTrue(host.events.any { it["event"] == "onSignalingChange" && it["state"] == "STABLE" })
     }
 
@@ -213,11 +217,13 @@ class WebrtcPluginTest {
     fun reattachedEngineBindsTheRunningServiceAgain() {
         val other = call()
         val connections = { ShadowLog.getLogsForTag("WebrtcPlugin").count { it.msg == "Connecting to service" } }
-        val before = connections()
+        val starts = { ShadowLog.getLogsForTag(BackgroundCallService.TAG).count { it.msg.endsWith("type:start") } }
+        val (before, startsBefore) = connections() to starts()
         host.reattachEngine()
         assertTrue(FlutterHost.idleUntil(5000) { connections() == before + 1 })
         other.service.send("after", null) { }
         assertEquals("after", host.waitFor("onMessage")!!["name"])
+        assertEquals(startsBefore, starts())
     }
 
     @Test
@@ -233,8 +239,7 @@ class WebrtcPluginTest {
         assertTrue(toPolite.descriptions[1].startsWith("answer|*|"))
         impolite.service.setRemoteDescription(toPolite.descriptions[1], false)
         impolite.waitFor("onAddRemoteStream video")
-        assertEquals(listOf("HAVE_LOCAL_OFFER", "STABLE"), impolite.events.filter { it.startsWith("HAVE") || it == "STABLE" })
-        assertEquals(1, toImpolite.descriptions.size)
+        assertTrue("HAVE_REMOTE_OFFER" !in impolite.events && toImpolite.descriptions.none { it.startsWith("answer") })
         assertTrue("HAVE_REMOTE_OFFER" in polite.events)
     }
 
