@@ -30,7 +30,7 @@ public class Camera2Capturer implements CameraVideoCapturer {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     int rotation = Camera2Enumerator.FRONT.equals(cameraName) ? 270 : 90;
-                    observer.onFrameCaptured(new VideoFrame(width, height, rotation, System.nanoTime()));
+                    observer.onFrameCaptured(new VideoFrame(width, height, rotation));
                     Thread.sleep(1000L / framerate);
                 }
             } catch (InterruptedException ignored) {

@@ -1,18 +1,16 @@
 // Stand-in for the WebRTC Android library (org.webrtc), whose native engine can't load on this JVM:
-// a frame's size, rotation and time, without pixels.
+// a frame's size and rotation, without pixels.
 package org.webrtc;
 
 public class VideoFrame {
     private final int width;
     private final int height;
     private final int rotation;
-    private final long timestampNs;
 
-    VideoFrame(int width, int height, int rotation, long timestampNs) {
+    VideoFrame(int width, int height, int rotation) {
         this.width = width;
         this.height = height;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public int getRotation() {
@@ -25,9 +23,5 @@ public class VideoFrame {
 
     public int getRotatedHeight() {
         return rotation % 180 == 0 ? height : width;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 }

@@ -56,8 +56,6 @@ class FlutterHost(private val name: String) {
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 record(channel, mapOf("event" to "error", "code" to errorCode, "message" to errorMessage))
-
-            override fun endOfStream() {}
         })
     }
 

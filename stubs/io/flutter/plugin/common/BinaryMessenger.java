@@ -21,11 +21,10 @@ public class BinaryMessenger {
     }
 
     /** What listening to Dart's EventChannel.receiveBroadcastStream does. */
-    public boolean listen(String channel, Object arguments, EventChannel.EventSink events) {
+    public void listen(String channel, Object arguments, EventChannel.EventSink events) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler != null) {
             handler.onListen(arguments, events);
         }
-        return handler != null;
     }
 }

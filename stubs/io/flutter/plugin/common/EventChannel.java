@@ -28,7 +28,5 @@ public final class EventChannel {
         void success(Object event);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 }
