@@ -6,10 +6,11 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,11 +26,10 @@ public class PeerConnection {
         thread.setDaemon(true);
         return thread;
     });
-    private final List<MediaStreamTrack> senders = new CopyOnWriteArrayList<>();
-    private final List<String> senderStreamIds = new CopyOnWriteArrayList<>();
     private final long sessionId = ThreadLocalRandom.current().nextLong(Long.MAX_VALUE);
     private final int candidatePort = ThreadLocalRandom.current().nextInt(49152, 65536);
-    // Read and written on the signaling thread only.
+    // Read and written on the signaling thread only. Each local track with its stream id, in order.
+    private final Map<MediaStreamTrack, String> senders = new LinkedHashMap<>();
     private final Set<String> listedTrackIds = new HashSet<>();
     private final Set<String> remoteTrackIds = new HashSet<>();
     private SessionDescription remoteDescription;
@@ -81,7 +81,7 @@ public class PeerConnection {
                 return;
             }
             localDescription = new SessionDescription(type, writeSdp());
-            senders.forEach(track -> listedTrackIds.add(track.id()));
+            senders.keySet().forEach(track -> listedTrackIds.add(track.id()));
             setSignalingState(type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
             sdpObserver.onSetSuccess();
             observer.onIceCandidate(new IceCandidate("0", 0,
@@ -147,8 +147,7 @@ public class PeerConnection {
 
     private void addSender(MediaStreamTrack track, List<String> streamIds) {
         call(() -> {
-            senders.add(track);
-            senderStreamIds.add(streamIds.isEmpty() ? "-" : streamIds.get(0));
+            senders.put(track, streamIds.isEmpty() ? "-" : streamIds.get(0));
             updateNegotiationNeeded();
         });
     }
@@ -204,7 +203,7 @@ public class PeerConnection {
         if (signalingState != SignalingState.STABLE) {
             return;
         }
-        boolean needed = senders.stream().anyMatch(track -> !listedTrackIds.contains(track.id()));
+        boolean needed = senders.keySet().stream().anyMatch(track -> !listedTrackIds.contains(track.id()));
         if (needed && !negotiationNeeded) {
             observer.onRenegotiationNeeded();
         }
@@ -222,10 +221,11 @@ public class PeerConnection {
 
     private String writeSdp() {
         StringBuilder sdp = new StringBuilder("v=0\r\no=- " + sessionId + " " + ++sdpVersion + " IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        for (int mid = 0; mid < senders.size(); mid++) {
-            MediaStreamTrack track = senders.get(mid);
-            sdp.append("m=").append(track.kind()).append(" 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:").append(mid)
-                    .append("\r\na=msid:").append(senderStreamIds.get(mid))
+        int mid = 0;
+        for (Map.Entry<MediaStreamTrack, String> sender : senders.entrySet()) {
+            MediaStreamTrack track = sender.getKey();
+            sdp.append("m=").append(track.kind()).append(" 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:").append(mid++)
+                    .append("\r\na=msid:").append(sender.getValue())
                     .append(' ').append(track.id()).append("\r\n");
         }
         return sdp.toString();
