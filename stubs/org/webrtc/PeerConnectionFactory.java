@@ -40,6 +40,10 @@ public class PeerConnectionFactory {
         return new VideoTrack(id, source);
     }
 
+    /** Each peer connection ends its own thread in its dispose; the factory holds nothing else. */
+    public void dispose() {
+    }
+
     public static class InitializationOptions {
         public static Builder builder(Context applicationContext) {
             return new Builder();

@@ -5,6 +5,11 @@ package org.webrtc.audio;
 import android.content.Context;
 
 public class JavaAudioDeviceModule implements AudioDeviceModule {
+    @Override
+    public void release() {
+        // No audio device is opened here, so there is none to release.
+    }
+
     public static Builder builder(Context context) {
         return new Builder();
     }

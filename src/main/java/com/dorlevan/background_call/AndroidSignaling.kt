@@ -76,6 +76,9 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
         completion: CompletionHandlerInterface)
     {
         Log.w(TAG, "Starting Android Signaling")
+        this.channelId = channelId
+        this.configurationJson = configurationJson
+        this.audioOnly = audioOnly
         try {
 
             signaling = Natsio.newSignaling(this, token, timeout, debug)
@@ -91,8 +94,9 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
                 // A null message throws here, and the outer catch then reports it through
                 // completion instead of flutterObserver.
                 val match = regex.find(e.message!!)
+                completion.result(e)
                 if (match == null) {
-                    flutterObserver?.onError(SignalingException("UnexceptedException", e.message?: "", e.stackTrace.toString()))
+                    flutterObserver?.onError(SignalingException("UnexceptedException", e.message?: "", e.stackTrace.joinToString("\n")))
                     return
                 }
 
@@ -103,8 +107,8 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
 
 
         } catch (e: Exception) {
-            // Only failures while creating signaling reach completion. Connect errors are reported
-            // through flutterObserver by the inner catch.
+            // Failures while creating signaling reach completion here. Connect errors reach it in
+            // the inner catch, which also reports them through flutterObserver.
             completion.result(e)
         }
     }
@@ -246,6 +250,7 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
                 signaling!!.send(stringEvent, byteData, completion)
             } catch (e: Exception) {
                 Log.w(TAG, "Java-Go -- Error on signaling.send " + e.localizedMessage)
+                completion.result(e)
             }
 
         }

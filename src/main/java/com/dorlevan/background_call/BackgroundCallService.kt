@@ -269,8 +269,9 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
                         SignalingException(code, message, description)
                     )
                 }
+                msg.ret.send(e.toString())
             }
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             msg.ret.send(e.toString())
         }
     }
@@ -321,7 +322,7 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
             // The empty reply is sent only after dispose has finished.
             msg.ret.send("")
 
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             try {
                 channel.close()
             } catch (t: Throwable) {}
@@ -329,6 +330,15 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
             msg.ret.send(e.toString())
             Log.w(TAG, "Informing Service ERROR ON STOP: $e")
         }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A service whose call has ended gets a new channel and track list for the next call.
+        if (channel.isClosedForSend) {
+            channel = Channel()
+            remoteStreamTracks = mutableListOf()
+        }
+        return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -517,6 +527,7 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
             signaling!!.send(finalType, payload, completion)
         } catch (e: Exception) {
             Log.w(TAG, "Java-Go -- Error on signaling.send " + e.localizedMessage)
+            completion.result(e)
         }
     }
 

@@ -185,14 +185,14 @@ class WebRTCFactory(
             SessionDescription.Type.fromCanonicalForm(type), sdp
         )
 
-        // Exceptions from this call are dropped here.
+        // An exception from this call reaches completion as a failed set does.
         try {
             peerConnection.setRemoteDescription(
                 SetRemoteDescriptionObserver(completion),
                 sessionDescription
             )
-        } catch (_: Exception) {
-
+        } catch (e: Exception) {
+            completion(WebRTCError("ERROR_SET_REMOTE_DESCRIPTION", "Failed to set remote description", e.localizedMessage))
         }
     }
 
@@ -301,6 +301,9 @@ class WebRTCFactory(
         } catch (ex: Exception) {
             Log.e(TAG, "Error: ${ex.localizedMessage}")
         }
+
+        peerConnectionFactory.dispose()
+        audioDeviceModule.release()
 
         Log.d(TAG, "WebRTC Factory disposed")
     }

@@ -346,7 +346,8 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
                 this.onConnected = {
                     GlobalScope.launch {
                         var error: String
-                        val channel = Channel<String>()
+                        // One slot, so the error below is sent without waiting for the receive.
+                        val channel = Channel<String>(1)
                         try {
                             mBackgroundCallService!!.channel.send(
                                     ServiceMessage(
@@ -357,7 +358,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
                                                     userId,
                                                     channelId,
                                                     configuration,
-                                                    timeout.toString(),
+                                                    (timeout ?: 45).toString(),
                                                     audioOnly
                                             ),
                                             channel
@@ -400,6 +401,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             // bindService returns false when the service cannot be bound; no connection callback
             // will follow.
             if(!mBackgroundCallServiceBound) {
+                onConnected = null
                 throw BackgroundServiceException("ERROR TRYING TO BIND TO BACKGROUND CALL SERVICE");
             }
 
@@ -437,9 +439,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             if(activityBinding == null) {
                 result?.error("NO_ACTIVITY_YET", "Activity is not bound yet", null)
                 error = true
-            }
-
-            if(!BackgroundCallService.isRunning() || mBackgroundCallService == null) {
+            } else if(!BackgroundCallService.isRunning() || mBackgroundCallService == null) {
                 Handler(Looper.getMainLooper()).post {
                     result?.error("SERVICE_NOT_RUNNING", "Service is not running", null)
                 }

@@ -28,16 +28,21 @@ object TestNats {
  */
 class OtherUser(userId: String, channelId: String, audioOnly: Boolean = false) : FlutterObserver {
     val events = CopyOnWriteArrayList<String>()
-    val service: BackgroundCallService
+    lateinit var service: BackgroundCallService
     private val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
     init {
+        start(userId, channelId, audioOnly)
+    }
+
+    /** Starts the service (the one still there, once a call has ended) and a call on it. */
+    fun start(userId: String, channelId: String, audioOnly: Boolean = false): String {
         val intent = Intent(activity, BackgroundCallService::class.java)
         activity.startService(intent)
         FlutterHost.idleUntil(5000) { activity.service != null }
         val binder = activity.service!!.get().onBind(intent) as BackgroundCallService.BackgroundCallServiceBinder
         service = binder.getService(activity, this)
-        send("start", "", TestNats.url, userId, channelId, "[]", "20000", "$audioOnly")
+        return send("start", "", TestNats.url, userId, channelId, "[]", "20000", "$audioOnly")
     }
 
     fun send(type: String, vararg args: String): String = runBlocking {

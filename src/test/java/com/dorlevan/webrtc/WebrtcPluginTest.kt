@@ -1,8 +1,11 @@
 package com.dorlevan.webrtc
 
+import android.os.Looper
 import com.dorlevan.background_call.BackgroundCallService
 import com.dorlevan.webrtc.example.FlutterHost
 import com.dorlevan.webrtc.example.HostActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -82,8 +85,10 @@ class WebrtcPluginTest {
     }
 
     @Test
-    fun anEndpointThatIsNoNatsUrlStopsTheCallWithTheSignalingError() {
-        assertFalse(start(endpoint = "http://127.0.0.1", timeoutMillis = 500).done)
+    fun anEndpointThatIsNoNatsUrlAnswersStartAndStopsTheCallWithTheSignalingError() {
+        val answer = start(endpoint = "http://127.0.0.1")
+        assertEquals("BackgroundService", answer.code)
+        assertTrue(answer.message, answer.message!!.contains("[INVALID_ENDPOINT]"))
         val error = host.waitFor("error")!!
         assertEquals("INVALID_ENDPOINT", error["code"])
         assertEquals("Signaling endpoint is not usable", error["message"])
@@ -108,8 +113,39 @@ class WebrtcPluginTest {
     }
 
     @Test
-    fun stopWithNoServiceAnswersNotRunning() {
+    fun stopWithNoServiceAnswersNotRunningAndWithNoActivityTooAnswersOnce() {
         assertEquals("SERVICE_NOT_RUNNING", host.invoke("stop", mapOf("closedBy" to 1)).code)
+        val answers = mutableListOf<String>()
+        WebrtcPlugin().onMethodCall(MethodCall("stop", mapOf("closedBy" to 1)), object : MethodChannel.Result {
+            override fun success(result: Any?) { answers += "$result" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers += errorCode }
+            override fun notImplemented() {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("NO_ACTIVITY_YET"), answers)
+    }
+
+    @Test
+    fun stopWithoutClosedByAnswersTheErrorAndStillEndsTheService() {
+        start()
+        assertTrue(host.invoke("stop").message!!.contains("NumberFormatException"))
+        assertTrue(FlutterHost.idleUntil(5000) { host.activity.service == null })
+    }
+
+    @Test
+    fun startWhileTheRemoteCloseEndsTheCallAnswersTheError() {
+        start()
+        host.activity.service!!.get().close(1, null)
+        assertEquals("General error to start the service, try again", start().message)
+    }
+
+    @Test
+    fun aServiceWhoseCallWasStoppedTakesTheNextCall() {
+        val other = otherUser("b", UUID.randomUUID().toString())
+        assertEquals("", other.send("stop", "1"))
+        assertEquals(true, start().value)
+        assertEquals("", other.start("b", channelId))
+        other.waitFor("onAddRemoteStream video")
     }
 
     @Test
