@@ -186,13 +186,14 @@ class WebRTCFactory(
         )
 
         // An exception from this call reaches completion as a failed set does.
+        val observer = SetRemoteDescriptionObserver(completion)
         try {
             peerConnection.setRemoteDescription(
-                SetRemoteDescriptionObserver(completion),
+                observer,
                 sessionDescription
             )
         } catch (e: Exception) {
-            completion(WebRTCError("ERROR_SET_REMOTE_DESCRIPTION", "Failed to set remote description", e.localizedMessage))
+            observer.onSetFailure(e.localizedMessage ?: "")
         }
     }
 
