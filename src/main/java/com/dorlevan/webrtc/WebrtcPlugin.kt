@@ -136,7 +136,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             if(e is WebRTCError) {
                 result.error(e.code, e.message, e.details)
             } else {
-                result.error("UnexceptedException", e.message, e.stackTrace.toString())
+                result.error("UnexceptedException", e.message, e.stackTrace.joinToString("\n"))
             }
         }
     }
@@ -163,7 +163,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             if(e is WebRTCError) {
                 result.error(e.code, e.message, e.details)
             } else {
-                result.error("UnexceptedException", e.message, e.stackTrace.toString())
+                result.error("UnexceptedException", e.message, e.stackTrace.joinToString("\n"))
             }
         }
     }
@@ -409,7 +409,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             if(ex is WebRTCError) {
                 result?.error(ex.code, ex.message, ex.details)
             } else {
-                result?.error("UnexceptedException", ex.message, ex.stackTrace.toString())
+                result?.error("UnexceptedException", ex.message, ex.stackTrace.joinToString("\n"))
 
                 // With no result to report to (the engine-attach path), unexpected exceptions are
                 // rethrown; WebRTCError instances are dropped in that case.
@@ -540,7 +540,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
             }
         } catch (t: Throwable) {
             Handler(Looper.getMainLooper()).post {
-                result?.error("UNAVAILABLE", t.message, t.stackTrace.toString())
+                result?.error("UNAVAILABLE", t.message, t.stackTrace.joinToString("\n"))
 
                 this.isStoppingService = false
                 Log.w("WebrtcPlugin", "Service Stopped on Plugin")
