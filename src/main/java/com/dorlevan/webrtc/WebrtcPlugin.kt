@@ -256,7 +256,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
     }
 
     private fun disposeVideoRenderer(result: Result, textureId: Int) {
-        if (!diposeRender(textureId)) {
+        if (!disposeRender(textureId)) {
             result.error("WebRTCSdkVideoRendererNotFound", "render [$textureId] not found !", null)
             return
         }
@@ -267,12 +267,12 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
     /**
      * With shouldRemove false the caller is responsible for removing the map entry.
      */
-    private fun diposeRender(texutreId: Int, shouldRemove: Boolean = true): Boolean {
-        val render = renders[texutreId.toLong()] ?: return false
+    private fun disposeRender(textureId: Int, shouldRemove: Boolean = true): Boolean {
+        val render = renders[textureId.toLong()] ?: return false
 
         render.dispose()
         if(shouldRemove) {
-            renders.remove(texutreId.toLong())
+            renders.remove(textureId.toLong())
         }
         return true
     }
@@ -283,7 +283,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
      */
     private fun clearRenderers() {
         renders.forEach { (key, _) ->
-            diposeRender(key.toInt(), false)
+            disposeRender(key.toInt(), false)
         }
         renders.clear()
     }
@@ -383,7 +383,7 @@ class WebrtcPlugin : FlutterPlugin, ActivityAware, MethodCallHandler, EventChann
                                 result.error(
                                         "BackgroundService",
                                         error,
-                                        ("Error on startCallService")
+                                        "Error on startCallService"
                                 )
                             }
                         }
