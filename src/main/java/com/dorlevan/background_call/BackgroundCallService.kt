@@ -252,9 +252,7 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
                 if (matches == null) {
                     flutterObserver?.onError(
                         SignalingException(
-                        when (e) {
-                            else -> "UnexceptedException"
-                        }, e.message ?: "",  e.stackTrace.joinToString("\n")
+                        "UnexceptedException", e.message ?: "",  e.stackTrace.joinToString("\n")
                     ))
                 } else {
                     val (code, message) = matches.destructured
@@ -371,14 +369,14 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
     }
 
     override fun startClient(
-        setRemoteDescriptionFuncCallback: GoToNativeSignalingInterface?,
+        goToNativeSignaling: GoToNativeSignalingInterface?,
         cb: CompletionHandlerInterface?
     ) {
         Log.w(TAG, "Java-Go -- startClient")
 
         try {
 
-            goToNativeSignaling = setRemoteDescriptionFuncCallback
+            this.goToNativeSignaling = goToNativeSignaling
 
             // Order matters: the peer connection must exist before the local stream can be added
             // to it. webRTCFactory is set only by getService, so the binder must be used first.
@@ -662,7 +660,7 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
         // The create callbacks are left empty. Only the result of setting the description is
         // reported. On success the local description is encoded and handed to Go.
         webRTCFactory!!.setLocalDescription(this.peerConnectionId!!, object: SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription) {
+            override fun onCreateSuccess(sdp: SessionDescription) {
             }
 
             override fun onSetSuccess() {
@@ -676,15 +674,15 @@ class BackgroundCallService : IntentService("BackgroundCall"), NativeToGoSignali
                 completion?.invoke(null)
             }
 
-            override fun onCreateFailure(p0: String) {
+            override fun onCreateFailure(error: String) {
             }
 
-            override fun onSetFailure(p0: String) {
+            override fun onSetFailure(error: String) {
 
-                Log.w(TAG, "Java-Go -- onSetFailure -- WEBRTC_CREATE_SETLOCALDESCRIPTION_ERROR:$p0")
+                Log.w(TAG, "Java-Go -- onSetFailure -- WEBRTC_CREATE_SETLOCALDESCRIPTION_ERROR:$error")
 
                 val e = SignalingException(
-                    "c:$p0",
+                    "c:$error",
                     "Failed to create local description")
                 flutterObserver?.onError(
                     e
