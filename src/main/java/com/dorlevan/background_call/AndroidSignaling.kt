@@ -186,11 +186,11 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
                 Log.w(TAG, "Glare - Ignoring OFFER - $polite" )
                 return
             } else {
-                webRTCFactory!!.setRemoteDescription(peerConnectionId!!, sdp[0], sdp[1]) { e3 ->
-                    Log.w(TAG, "Java-Go -- setRemoteDescription - finished - $e3")
-                    if (e3 != null) {
+                webRTCFactory!!.setRemoteDescription(peerConnectionId!!, sdp[0], sdp[1]) { e ->
+                    Log.w(TAG, "Java-Go -- setRemoteDescription - finished - $e")
+                    if (e != null) {
                         // Trigger an exception
-                        flutterObserver?.onError(e3)
+                        flutterObserver?.onError(e)
                         return@setRemoteDescription
                     }
                     if(isOffer){
@@ -369,7 +369,7 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
 
         webRTCFactory!!.setLocalDescription(peerConnectionId!!, object : SdpObserver {
             override fun onCreateSuccess(createdSdp: SessionDescription) {}
-            override fun onCreateFailure(s: String) {}
+            override fun onCreateFailure(error: String) {}
             // The description is read back from the peer connection after it is set, so Go
             // receives what was actually applied.
             override fun onSetSuccess() {
@@ -379,10 +379,10 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
                 goToNativeSignaling?.onSetLocalDescription(encodedSdp)
                 completion?.invoke(null)
             }
-            override fun onSetFailure(s: String) {
-                Log.w(TAG, "Java-Go -- onSetFailure -- WEBRTC_CREATE_SETLOCALDESCRIPTION_ERROR:${s}")
+            override fun onSetFailure(error: String) {
+                Log.w(TAG, "Java-Go -- onSetFailure -- WEBRTC_CREATE_SETLOCALDESCRIPTION_ERROR:${error}")
 
-                val e = SignalingException("c:"+s, "Failed to create local description")
+                val e = SignalingException("c:"+error, "Failed to create local description")
 
                 flutterObserver?.onError(e)
                 completion?.invoke(e)
@@ -397,8 +397,8 @@ class AndroidSignaling(activity: Activity, private var flutterObserver: FlutterO
             // makingOffer feeds the collision check in setRemoteDescription. It is reset in the
             // callback on both success and failure, so a failed offer does not block later offers.
             makingOffer = true
-            setLocalDescription{ e1 ->
-                if (e1 != null){
+            setLocalDescription{ e ->
+                if (e != null){
                     Log.w(TAG, "Java-Go -- onRenegotiationNeeded - FAILED setLocalDescription")
                 }
 
