@@ -34,7 +34,7 @@ class WebRTCFactory(
     // region Private Properties
     private var isClosing: Boolean = false
     private lateinit var getUserMediaImpl: GetUserMediaImpl
-    private lateinit var peerConnectionObserver: MutableMap<String, PeerConnectionObserver>
+    private lateinit var peerConnectionObservers: MutableMap<String, PeerConnectionObserver>
     private lateinit var peerConnectionFactory: PeerConnectionFactory
     private lateinit var audioDeviceModule: AudioDeviceModule
     private var localStream: MediaStream? = null
@@ -47,7 +47,7 @@ class WebRTCFactory(
     // endregion
 
     init {
-        peerConnectionObserver = mutableMapOf()
+        peerConnectionObservers = mutableMapOf()
         val options =
             PeerConnectionFactory.InitializationOptions.builder(context)
                 .setEnableInternalTracer(false)
@@ -104,7 +104,7 @@ class WebRTCFactory(
             peerConnectionObserver.peerConnection = it
             // Registered only once creation has succeeded, so every key in the map has a live
             // connection.
-            this.peerConnectionObserver[uuid] = peerConnectionObserver
+            peerConnectionObservers[uuid] = peerConnectionObserver
             Log.d(TAG, "Peer connection created: $uuid")
             return uuid
         } ?: throw Error("Could not create a peerConnection")
@@ -277,11 +277,11 @@ class WebRTCFactory(
         // Separate try blocks, so a failure while disposing connections still lets the local
         // tracks be stopped.
         try {
-            peerConnectionObserver.forEach {
+            peerConnectionObservers.forEach {
                 it.value.peerConnection?.dispose()
             }
 
-            peerConnectionObserver.clear()
+            peerConnectionObservers.clear()
         } catch (ex: Exception) {
             Log.e(TAG, "Error: ${ex.localizedMessage}")
         }
@@ -313,7 +313,7 @@ class WebRTCFactory(
     private fun getPeerConnection(id: String): PeerConnection {
         // Both failure paths throw through reportError, so this function only returns a non-null
         // connection.
-        peerConnectionObserver[id]?.let {
+        peerConnectionObservers[id]?.let {
             if (it.peerConnection != null) {
                 return it.peerConnection!!
             } else {
