@@ -52,8 +52,7 @@ class FlutterRTCVideoRenderer(
 
             // The sink is only called from the main looper; eventSink is checked again inside the
             // post because onCancel may clear it first.
-            val handler = Handler(Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 if (eventSink != null) {
                     eventSink!!.success(event.toMap())
                 }
@@ -76,8 +75,7 @@ class FlutterRTCVideoRenderer(
                 _width = videoWidth
                 _height = videoHeight
 
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     if (eventSink != null) {
                         eventSink!!.success(event.toMap())
                     }
@@ -92,8 +90,7 @@ class FlutterRTCVideoRenderer(
 
                 _rotation = rotation
 
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     if (eventSink != null) {
                         eventSink!!.success(event.toMap())
                     }
@@ -109,11 +106,11 @@ class FlutterRTCVideoRenderer(
         surfaceTextureRenderer.surfaceCreated(texture)
     }
 
-    override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
         eventSink = sink
     }
 
-    override fun onCancel(o: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
